@@ -1,0 +1,22 @@
+package com.oblalor.android.lib.login;
+
+import android.content.DialogInterface;
+
+/**
+ * 进度对话框取消时的处理
+ */
+final class RetryCancelListener implements
+		DialogInterface.OnCancelListener {
+	final LoginAllActivity activity;
+
+
+	RetryCancelListener(LoginAllActivity self) {
+		activity = self;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface arg0) {
+		activity.requestSeq ++;
+        activity.finish();
+	}
+}
