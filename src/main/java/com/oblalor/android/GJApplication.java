@@ -135,7 +135,7 @@ public class GJApplication extends Application {
             ActionTraceTable.serverUrl = RequestFactory.commercialLogUrl;
         }
         GJApplication.vendingInstalled = hasVendingApp();
-        GJApplication.customerId = this.getString(Strings.customerId);
+        GJApplication.customerId = this.getString(R.string.customerId);
         GJApplication.isCustomer850 = (!TextUtils.isEmpty(GJApplication.customerId) && GJApplication.customerId.equals("850"));
     }
 

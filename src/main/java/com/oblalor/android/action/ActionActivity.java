@@ -11,9 +11,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.oblalor.android.Ids;
-import com.oblalor.android.Layouts;
-import com.oblalor.android.Strings;
+import com.oblalor.android.R;
 import com.oblalor.android.data.AppHelper;
 import com.oblalor.android.lib.login.UserSessionStore;
 import com.oblalor.android.lib.util.LogUtil;
@@ -85,7 +83,7 @@ public class ActionActivity extends Activity
         this.userId = nullToEmpty(new StringBuilder().append(UserSessionStore.getLoginId(appContext)).toString());
         this.guid = nullToEmpty(new StringBuilder().append(AppHelper.getUuid(appContext)).toString());
         this.token = nullToEmpty(new StringBuilder().append(UserSessionStore.getToken(appContext)).toString());
-        this.customerId = appContext.getResources().getString(Strings.customerId);
+        this.customerId = appContext.getResources().getString(R.string.customerId);
         this.userName = nullToEmpty(new StringBuilder().append(UserSessionStore.getLoginName(appContext)).toString());
         LogUtil.info("AcitonActivity", "userID = " + this.userId);
         LogUtil.info("AcitonActivity", "guid = " + this.guid);
@@ -93,8 +91,8 @@ public class ActionActivity extends Activity
         LogUtil.info("AcitonActivity", "customerId = " + this.customerId);
         LogUtil.info("AcitonActivity", "userName = " + this.userName);
         this.clientAgent = AppHelper.getClientAgent(appContext);
-        this.model = appContext.getResources().getString(Strings.model);
-        this.versionId = appContext.getResources().getString(Strings.versionId);
+        this.model = appContext.getResources().getString(R.string.model);
+        this.versionId = appContext.getResources().getString(R.string.versionId);
         this.agency = AppHelper.getAgencyId();
         this.uuid = AppHelper.getUuid(appContext);
         LogUtil.info("AcitonActivity", "clientAgent = " + this.clientAgent);
@@ -108,11 +106,11 @@ public class ActionActivity extends Activity
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.appContext = this.getApplicationContext();
-        this.setContentView(Layouts.action);
+        this.setContentView(R.layout.action);
         this.progressDialog = new ProgressDialog(this);
         Intent intent = this.getIntent();
         this.actionUrl = intent.getExtras().getString("action_url");
-        this.loadingLayout = (LinearLayout) this.findViewById(Ids.loading);
+        this.loadingLayout = (LinearLayout) this.findViewById(R.id.loading);
         this.actionId = intent.getExtras().getString("action_id");
         LogUtil.info("AcitonActivity", "webUrl = " + this.actionUrl);
         LogUtil.info("AcitonActivity", "mActionId = " + this.actionId);
@@ -142,7 +140,7 @@ public class ActionActivity extends Activity
 
         this.actionUrl = urlWithoutToken + "&token=" + this.token;
         LogUtil.info("actiondebug", urlWithoutToken);
-        this.webView = (WebView) this.findViewById(Ids.webView);
+        this.webView = (WebView) this.findViewById(R.id.webView);
         this.webView.setScrollBarStyle(0);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.addJavascriptInterface(new JsBridge(this, this.webView), "ganji");

@@ -13,6 +13,6 @@ final class ClearErrorClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        activity.registerUsernameInput.setError(null, null);
+        activity.mRegisterUsernameInput.setError(null, null);
     }
 }

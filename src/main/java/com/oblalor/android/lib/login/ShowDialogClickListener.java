@@ -16,7 +16,7 @@ final class ShowDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View paramView) {
         ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(activity.passwordInput.getApplicationWindowToken(), 0);
+                .hideSoftInputFromWindow(activity.mPasswordInput.getApplicationWindowToken(), 0);
 
         activity.removeDialog(103);
         activity.showDialog(104);

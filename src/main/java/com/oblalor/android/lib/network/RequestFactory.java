@@ -2,7 +2,7 @@ package com.oblalor.android.lib.network;
 
 import android.content.Context;
 
-import com.oblalor.android.AppStrings;
+import com.oblalor.android.R;
 import com.oblalor.android.data.AppHelper;
 import com.oblalor.android.lib.login.UserSessionStore;
 import com.oblalor.android.lib.util.LogUtil;
@@ -53,11 +53,11 @@ public final class RequestFactory
     }
 
     HttpUriRequest request = new HttpGet(builder.toString());
-    String cust = context.getResources().getString(AppStrings.cust);
+    String cust = context.getResources().getString(R.string.customerId);
     String clientAgent = AppHelper.getClientAgent(context);
-    String test = context.getResources().getString(AppStrings.test);
-    String model = context.getResources().getString(AppStrings.model);
-    String ver = context.getResources().getString(AppStrings.ver);
+    String test = context.getResources().getString(R.string.test);
+    String model = context.getResources().getString(R.string.model);
+    String ver = context.getResources().getString(R.string.versionId);
     String agency = AppHelper.getAgencyId();
     request.addHeader("customerId", cust);
     request.addHeader("clientAgent", clientAgent);
@@ -83,11 +83,11 @@ public final class RequestFactory
       // The session id is left out of the log.
       LogUtil.info("buf", "buf getAutoLoginRequestWithHeaderCredit=" + builder.substring(0, builder.lastIndexOf("?session_id=")));
     }
-    String cust = context.getResources().getString(AppStrings.cust);
+    String cust = context.getResources().getString(R.string.customerId);
     String clientAgent = AppHelper.getClientAgent(context);
-    String test = context.getResources().getString(AppStrings.test);
-    String model = context.getResources().getString(AppStrings.model);
-    String ver = context.getResources().getString(AppStrings.ver);
+    String test = context.getResources().getString(R.string.test);
+    String model = context.getResources().getString(R.string.model);
+    String ver = context.getResources().getString(R.string.versionId);
     String agency = AppHelper.getAgencyId();
     HttpUriRequest request = new HttpGet(builder.toString());
     request.addHeader("customerId", cust);
@@ -124,11 +124,11 @@ public final class RequestFactory
     }
 
     HttpPost post = new HttpPost(builder.toString());
-    String cust = context.getResources().getString(AppStrings.cust);
+    String cust = context.getResources().getString(R.string.customerId);
     String clientagent = AppHelper.getClientAgent(context);
-    String test = context.getResources().getString(AppStrings.test);
-    String model = context.getResources().getString(AppStrings.model);
-    String ver = context.getResources().getString(AppStrings.ver);
+    String test = context.getResources().getString(R.string.test);
+    String model = context.getResources().getString(R.string.model);
+    String ver = context.getResources().getString(R.string.versionId);
     String agencyid = AppHelper.getAgencyId();
     post.addHeader("customerId", cust);
     post.addHeader("clientAgent", clientagent);

@@ -17,7 +17,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 import com.oblalor.android.GJApplication;
-import com.oblalor.android.lib.util.HttpClientHelper;
+import com.oblalor.android.lib.net.NetworkUtil;
 import com.oblalor.android.lib.util.LogUtil;
 
 final class RequestWorker extends Thread
@@ -56,7 +56,7 @@ final class RequestWorker extends Thread
 
     ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
     DefaultHttpClient client = new DefaultHttpClient(manager, params);
-    HttpClientHelper.configure(GJApplication.getAppContext(), client);
+    NetworkUtil.configureHttpClient(GJApplication.getAppContext(), client);
     return client;
   }
 

@@ -260,7 +260,7 @@ final class ActionTraceDao implements TraceColumns {
                 ArrayList userTraceList = new ArrayList();
                 ArrayList logUriList = new ArrayList();
                 TraceRecord record;
-                UserTracer2 manager = UserTracer2.getInstance(context);
+                UserTracer manager = UserTracer.getInstance(context);
                 int maxNumber = manager.getMaxRecordNumber();
                 int size = logList.size();
                 // At most getMaxRecordNumber() rows go in one batch; with 45 waiting and a limit
@@ -295,7 +295,7 @@ final class ActionTraceDao implements TraceColumns {
                 // When reporting is not possible, flag stays -1 and every row in the batch goes
                 // back to state 0.
                 if (!TextUtils.isEmpty(allTrace) && isReportAvailable(context)) {
-                    manager = UserTracer2.getInstance(context);
+                    manager = UserTracer.getInstance(context);
                     List params = new ArrayList();
                     String uid = manager.getUid();
                     params.add(new BasicNameValuePair(UserTraceConfig.uidParam, URLEncoder.encode(uid)));
@@ -346,7 +346,7 @@ final class ActionTraceDao implements TraceColumns {
             int flag = -1;
             // The send is tried only if the insert gave a row; otherwise the result ends up false.
             if (returned.success && isReportAvailable(context)) {
-                UserTracer2 manager = UserTracer2.getInstance(context);
+                UserTracer manager = UserTracer.getInstance(context);
                 List params = new ArrayList();
                 String uid = manager.getUid();
                 params.add(new BasicNameValuePair(UserTraceConfig.uidParam, URLEncoder.encode(uid)));
@@ -386,7 +386,7 @@ final class ActionTraceDao implements TraceColumns {
      * @return 能够上报（true）或不能上报（false）。
      */
     private static boolean isReportAvailable(Context context) {
-        UserTracer2 manager = UserTracer2.getInstance(context);
+        UserTracer manager = UserTracer.getInstance(context);
         // Reporting needs a uid other than the text "null" and a customer id other than -100.
         boolean logUri = !TextUtils.equals(manager.getUid(), "null");
         boolean ok = logUri & manager.getCustomerId() != -100;

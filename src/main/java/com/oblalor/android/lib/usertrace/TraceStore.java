@@ -201,7 +201,7 @@ final class TraceStore implements TraceColumns {
      * "null" have been stored.
      */
     private static boolean isConfigured(Context context) {
-        final UserTracer2 tracer = UserTracer2.getInstance(context);
+        final UserTracer tracer = UserTracer.getInstance(context);
         // The non-short-circuit & means getUid is read even when the customer id check fails.
         return (tracer.getCustomerId() != -100 & !TextUtils.equals(
                 tracer.getUid(), "null"));
@@ -275,7 +275,7 @@ final class TraceStore implements TraceColumns {
                 ArrayList<Uri> tmpUris = new ArrayList<Uri>();
 
                 // record up-limit count
-                int recordUpLimitCount = UserTracer2.getInstance(context)
+                int recordUpLimitCount = UserTracer.getInstance(context)
                         .getMaxRecordNumber();
 
                 final int count = records.size();
@@ -317,7 +317,7 @@ final class TraceStore implements TraceColumns {
                 // When unconfigured no request is made and the code stays -1, so every collected
                 // row is reset to UnReport below.
                 if (!TextUtils.isEmpty(param) && isConfigured(context)) {
-                    final UserTracer2 tracer = UserTracer2.getInstance(context);
+                    final UserTracer tracer = UserTracer.getInstance(context);
                     final List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair(UserTraceConfig.uidParam,
                             URLEncoder.encode(tracer.getUid())));
@@ -382,7 +382,7 @@ final class TraceStore implements TraceColumns {
             boolean success = false;
             int response_code = -1;
             if (result.success && isConfigured(context)) {
-                final UserTracer2 tracer = UserTracer2.getInstance(context);
+                final UserTracer tracer = UserTracer.getInstance(context);
 
                 final List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair(UserTraceConfig.uidParam,

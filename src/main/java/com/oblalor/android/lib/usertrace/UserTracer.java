@@ -4,45 +4,26 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.oblalor.android.lib.common.TraceStamp;
+
 /**
- * One process-wide instance; it forwards results to callback and starts the background tasks for
- * reporting and deleting.
+ * 用户操作轨迹跟踪器<br>
+ * 当未上报的记录数达到上限时立即上报
+ * 
  */
 public final class UserTracer implements UserTraceDefaults, TraceCallback {
 
     private static UserTracer instance = null;
 
-    protected final Context context;
+    protected final Context appContext;
 
     protected TraceCallback callback = null;
 
-    private UserTracer(final Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("");
-        }
-        this.context = context;
-        // 以下语句只是为了保存默认值
-        SharedPreferences sp = context.getSharedPreferences("UserTracer", Context.MODE_PRIVATE);
-        // The default limit is written on every construction, but MAX_RECORD_NUMBER is set only
-        // when it is missing, so a stored value survives.
-        sp.edit().putInt("DEFAULT_RECORD_NUMBER", recordLimit).commit();
-        int recordSize = sp.getInt("MAX_RECORD_NUMBER", -1);
-        if (recordSize < 0) {
-            sp.edit().putInt("MAX_RECORD_NUMBER", recordLimit).commit();
-        }
-    }
-
     /**
-     * <p class="note">
-     * <b>获取用户行为上报的实例对象。
-     * 
-     * @param context
-     *            操作对象 。
-     * @return 实例对象。
+     * Double-checked lazy creation on a non-volatile field; only the first context passed is ever
+     * kept.
      */
-    public static UserTracer getInstance(final Context context) {
-        // Double-checked lazy creation; only the first context passed is kept, and a null context
-        // throws.
+    public static UserTracer getInstance(Context context) {
         if (instance == null) {
             synchronized (UserTracer.class) {
                 if (instance == null) {
@@ -53,55 +34,178 @@ public final class UserTracer implements UserTraceDefaults, TraceCallback {
         return instance;
     }
 
-    private void reportWhenFull(final boolean inserted) {
-        if (inserted) {
-            int unReportOfAction = ActionTraceDao.countByState(context, ReportState.UnReport);
-            // The fallback of 5 applies only if the constructor never stored a limit.
-            int limitNumber = context.getSharedPreferences("UserTracer", Context.MODE_PRIVATE).getInt("MAX_RECORD_NUMBER", 5);
-            // When the number of waiting rows reaches the limit, a batch report of Log rows starts
-            // on a new thread.
-            if (unReportOfAction >= limitNumber) {
-                TraceType traceType = TraceType.Log;
+    private UserTracer(Context context) {
+        if (context == null) {
+            // A null context is rejected on first creation with an empty message.
+            throw new IllegalArgumentException("");
+        }
+
+        appContext = context;
+
+        SharedPreferences traceData = context.getSharedPreferences(
+                "UserTracer", 0);
+        // The current default limit is rewritten on every construction, while MAX_RECORD_NUMBER is
+        // only seeded when absent or negative.
+        traceData
+                .edit()
+                .putInt("DEFAULT_RECORD_NUMBER",
+                        recordLimit).commit();
+
+        // 更新保存的值
+        if (traceData.getInt("MAX_RECORD_NUMBER", -1) < 0) {
+            traceData
+                    .edit()
+                    .putInt("MAX_RECORD_NUMBER", recordLimit)
+                    .commit();
+        }
+    }
+
+    /**
+     * -100 is the unset marker that isConfigured checks against.
+     */
+    protected final int getCustomerId() {
+
+        return appContext.getSharedPreferences("UserTracer", 0)
+                .getInt("CUSTOMER_ID", -100);
+    }
+
+    public final int getMaxRecordNumber() {
+
+        return appContext.getSharedPreferences("UserTracer", 0)
+                .getInt("MAX_RECORD_NUMBER", recordLimit);
+    }
+
+    protected final String getUid() {
+
+        // The unset uid is the literal string "null", which isConfigured compares against.
+        return appContext.getSharedPreferences("UserTracer", 0)
+                .getString("UID", "null");
+    }
+
+    public final void track(int action_id) {
+        // The stored text is the action id and a stamp joined by a comma, e.g. "12,<stamp>".
+        String detail = action_id + "," + TraceStamp.current();
+        logTrace(detail);
+    }
+
+    public final void track(int action_id, String text) {
+        String detail = action_id + "," + TraceStamp.current() + "," + text;
+        logTrace(detail);
+    }
+
+    private void logTrace(String userTrace) {
+        TraceType type = TraceType.Log;
+
+        TraceRecord record = new TraceRecord();
+        record.userTrace = userTrace;
+        record.traceType = type;
+        record.accessTime = System.currentTimeMillis();
+
+        TraceTask traceTask = new UserTraceTask(appContext);
+        traceTask.setActionType(ActionType.ADD);
+        traceTask.setRecord(record);
+        traceTask.setCallback(this);
+
+        // 启动线程
+        new Thread(traceTask).start();
+
+        // The counter is read and written without locking, so concurrent calls can lose
+        // increments.
+        int actionTims = appContext.getSharedPreferences("general",
+                Context.MODE_PRIVATE).getInt("actionTims", 0)
+                + 1;
+        SharedPreferences.Editor spEditor = appContext.getSharedPreferences("general",
+                Context.MODE_PRIVATE).edit();
+        spEditor.putInt("actionTims", actionTims);
+        spEditor.commit();
+        // The market flag is set only when the count hits exactly 200, 600 or 1000.
+        switch (actionTims) {
+        case 200:
+        case 600:
+        case 1000:
+            SharedPreferences sp = appContext.getSharedPreferences("general",
+                    Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean("isShowMarket", true);
+            editor.commit();
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    /**
+     * Starts a report only after a successful insert or report and once unreported rows reach the
+     * maximum record number.
+     */
+    private void reportWhenFull(boolean success) {
+        if (success) {
+            // report logs
+            int recordCount = TraceStore.countByState(appContext,
+                    ReportState.UnReport);
+            int maxRecordNumber = getMaxRecordNumber();
+
+            if (recordCount >= maxRecordNumber) {
+
+                TraceType type = TraceType.Log;
+
                 TraceRecord record = new TraceRecord();
                 record.userTrace = null;
-                record.traceType = traceType;
-                TraceTask task = new ActionTraceTask(context);
-                task.setActionType(ActionType.REPORT);
-                task.setRecord(record);
-                task.setCallback(this);
-                new Thread(task).start();
+                record.traceType = type;
+
+                TraceTask traceTask = new UserTraceTask(appContext);
+                traceTask.setActionType(ActionType.REPORT);
+                traceTask.setRecord(record);
+                traceTask.setCallback(this);
+
+                // 启动线程
+                new Thread(traceTask).start();
             }
         }
     }
 
     @Override
-    public final void onInsertResult(final boolean success, final String userTrace, final Uri recordUri, final int unReportSize) {
+    public final void onInsertResult(boolean success, String userTrace, Uri uri,
+            int count) {
+
         if (callback != null) {
-            callback.onInsertResult(success, userTrace, recordUri, unReportSize);
+            callback.onInsertResult(success, userTrace, uri, count);
         }
-        // The listener is called before the report check, so it never sees the automatic batch.
+
+        // Every insert result can trigger a report, so the count is checked after each log action.
         reportWhenFull(success);
     }
 
     @Override
-    public final void onReportResult(final boolean success, final String[] userTraces, final Uri[] recordUris) {
+    public final void onReportResult(boolean success, String[] userTraces,
+            Uri[] uris) {
+
         if (callback != null) {
-            callback.onReportResult(success, userTraces, recordUris);
+            callback.onReportResult(success, userTraces, uris);
         }
-        // After a successful report, a REMOVE task deletes every row in state 1.
-        if (success) {// 删除已上报
-            TraceType traceType = TraceType.Log;
+        // After a successful report the rows marked reported are removed on a new thread.
+        if (success) {
+            TraceType targetTraceType = TraceType.Log;
+            ReportState targetState = ReportState.Reported;
+
+            TraceTask traceTask = new UserTraceTask(appContext);
+            traceTask.setActionType(ActionType.REMOVE);
+
             TraceRecord record = new TraceRecord();
-            record.traceType = traceType;
-            record.reportState = ReportState.Reported;
-            TraceTask task = new ActionTraceTask(context);
-            task.setActionType(ActionType.REMOVE);
-            task.setRecord(record);
-            task.setCallback(this);
-            new Thread(task).start();
+            record.traceType = targetTraceType;
+            record.reportState = targetState;
+            traceTask.setRecord(record);
+            traceTask.setCallback(this);
+
+            // 启动线程
+            new Thread(traceTask).start();
+
         }
-        // A successful report starts another batch check, so a large backlog is sent in several
-        // batches; a failed one does not retry.
+
+        // Checking again after a report lets a backlog larger than one batch be sent in successive
+        // rounds.
         reportWhenFull(success);
     }
+
 }

@@ -35,7 +35,7 @@ public final class StreamUtil {
     /**
      * Flushes but does not close either stream; the caller owns both.
      */
-    private static void copyStream(final InputStream from, final OutputStream to)
+    public static void copyStream(final InputStream from, final OutputStream to)
             throws IOException {
         BufferedInputStream in = new BufferedInputStream(from);
         BufferedOutputStream out = new BufferedOutputStream(to);

@@ -1,0 +1,4 @@
+package com.oblalor.android.lib.util;
+
+public final class BackgroundTask {
+}

@@ -1,0 +1,172 @@
+/*
+ * Stand-in for the servers the app talks to, which can't be had here: one small HTTP server on
+ * 127.0.0.1 (the JDK's com.sun.net.httpserver), started in-process on a free port by the start and
+ * by the tests. It does the work for real, in memory:
+ * - the shell's backend (ServiceProtocol): device registration and the version check;
+ * - the page that BatchGJApplication's "url" names.
+ */
+package stubs;
+
+import com.oblalor.android.bat.application.BatchGJApplication;
+import com.oblalor.android.lib.network.RequestFactory;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StubServer {
+
+    /** Newest version the backend offers; newer than the app's 1.0.0 unless a caller sets it. */
+    public volatile String newestVersion = "1.1.0";
+    public volatile int upgradeDays = 3;
+    /** When set, the backend answers every call with this HTTP status. */
+    public volatile int backendStatus = 200;
+
+    /** Device name to user id; ids are made in order. */
+    public final Map<String, String> devices = new HashMap<String, String>();
+    public final AtomicInteger registrations = new AtomicInteger();
+    public final AtomicInteger versionChecks = new AtomicInteger();
+
+    private final AtomicInteger nextUserId = new AtomicInteger(10001);
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+
+    public StubServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/backend/", this::backend);
+        server.createContext("/page", this::page);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Points the app's server addresses at this server; call after the application started. */
+    public void pointApp() {
+        RequestFactory.backendUrl = url() + "/backend/";
+        BatchGJApplication.properties.setProperty("url", url() + "/page?source=client");
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void backend(HttpExchange ex) throws IOException {
+        Map<String, String> form = parseForm(read(ex.getRequestBody()));
+        String method = ex.getRequestURI().getPath().substring("/backend/".length());
+        if (backendStatus != 200) {
+            send(ex, backendStatus, "text/plain", "refused");
+            return;
+        }
+        try {
+            if (method.equals("UserRegister")) {
+                registrations.incrementAndGet();
+                String device = form.get("userName");
+                String id;
+                synchronized (devices) {
+                    id = device == null ? null : devices.get(device);
+                    if (id == null) {
+                        id = String.valueOf(nextUserId.getAndIncrement());
+                        if (device != null) {
+                            devices.put(device, id);
+                        }
+                    }
+                }
+                send(ex, 200, "application/json", new JSONObject().put("userid", id).toString());
+            } else if (method.equals("CheckVersion")) {
+                versionChecks.incrementAndGet();
+                send(ex, 200, "application/json", checkVersion(ex.getRequestHeaders().getFirst("versionId")));
+            } else {
+                send(ex, 404, "text/plain", "unknown method " + method);
+            }
+        } catch (JSONException e) {
+            send(ex, 500, "text/plain", e.toString());
+        }
+    }
+
+    private String checkVersion(String clientVersion) throws JSONException {
+        JSONObject params = new JSONObject();
+        if (clientVersion != null && compareVersions(clientVersion, newestVersion) < 0) {
+            params.put("status", 1).put("errMessage", "");
+            params.put("data", new JSONObject()
+                    .put("url", url() + "/download/client-" + newestVersion + ".apk")
+                    .put("version", newestVersion)
+                    .put("packageSize", "1.2M")
+                    .put("description", "新版本 " + newestVersion)
+                    .put("clientLogCount", 30)
+                    .put("upgradeDays", upgradeDays));
+        } else {
+            params.put("status", 0).put("errMessage", "已是最新版本");
+        }
+        return new JSONObject().put("params", params).toString();
+    }
+
+    /** Compares dotted versions part by part as numbers: "1.10" is newer than "1.9". */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private void page(HttpExchange ex) throws IOException {
+        send(ex, 200, "text/html; charset=utf-8",
+                "<html><head><title>首页</title></head><body><h1>首页</h1></body></html>");
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    static Map<String, String> parseForm(String body) {
+        Map<String, String> form = new HashMap<String, String>();
+        if (body == null || body.isEmpty()) {
+            return form;
+        }
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            form.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+}
