@@ -35,6 +35,8 @@ public final class StubServer {
     public volatile int upgradeDays = 3;
     /** When set, the backend answers every call with this HTTP status. */
     public volatile int backendStatus = 200;
+    /** When set, the version check answers this text in place of its JSON. */
+    public volatile String versionAnswer;
 
     /** Device name to user id; ids are made in order. */
     public final Map<String, String> devices = new HashMap<String, String>();
@@ -92,7 +94,9 @@ public final class StubServer {
                 send(ex, 200, "application/json", new JSONObject().put("userid", id).toString());
             } else if (method.equals("CheckVersion")) {
                 versionChecks.incrementAndGet();
-                send(ex, 200, "application/json", checkVersion(ex.getRequestHeaders().getFirst("versionId")));
+                String answer = versionAnswer;
+                send(ex, 200, "application/json",
+                        answer != null ? answer : checkVersion(ex.getRequestHeaders().getFirst("versionId")));
             } else {
                 send(ex, 404, "text/plain", "unknown method " + method);
             }
@@ -102,19 +106,17 @@ public final class StubServer {
     }
 
     private String checkVersion(String clientVersion) throws JSONException {
-        JSONObject params = new JSONObject();
-        if (clientVersion != null && compareVersions(clientVersion, newestVersion) < 0) {
-            params.put("status", 1).put("errMessage", "");
-            params.put("data", new JSONObject()
-                    .put("url", url() + "/download/client-" + newestVersion + ".apk")
-                    .put("version", newestVersion)
-                    .put("packageSize", "1.2M")
-                    .put("description", "新版本 " + newestVersion)
-                    .put("clientLogCount", 30)
-                    .put("upgradeDays", upgradeDays));
-        } else {
-            params.put("status", 0).put("errMessage", "已是最新版本");
-        }
+        boolean older = clientVersion != null && compareVersions(clientVersion, newestVersion) < 0;
+        JSONObject params = new JSONObject()
+                .put("status", older ? 1 : 0)
+                .put("errMessage", older ? "" : "已是最新版本")
+                .put("data", new JSONObject()
+                        .put("url", url() + "/download/client-" + newestVersion + ".apk")
+                        .put("version", newestVersion)
+                        .put("packageSize", "1.2M")
+                        .put("description", "新版本 " + newestVersion)
+                        .put("clientLogCount", 30)
+                        .put("upgradeDays", upgradeDays));
         return new JSONObject().put("params", params).toString();
     }
 
