@@ -3,7 +3,9 @@
  * 127.0.0.1 (the JDK's com.sun.net.httpserver), started in-process on a free port by the start and
  * by the tests. It does the work for real, in memory:
  * - the shell's backend (ServiceProtocol): device registration and the version check;
- * - the page that BatchGJApplication's "url" names.
+ * - the page that BatchGJApplication's "url" names;
+ * - the user service at RequestFactory.userUrl: register, login and GetUserInfo, with accounts
+ *   and sessions kept in memory.
  */
 package stubs;
 
@@ -21,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,7 +46,16 @@ public final class StubServer {
     public final AtomicInteger registrations = new AtomicInteger();
     public final AtomicInteger versionChecks = new AtomicInteger();
 
+    /** When set, the user service answers every call with this HTTP status. */
+    public volatile int userStatus = 200;
+    /** How long the user service waits before it answers. */
+    public volatile int userDelayMillis;
+    /** Accounts by login name, and the login id of each live session. */
+    public final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
+    public final Map<String, String> sessions = new HashMap<String, String>();
+
     private final AtomicInteger nextUserId = new AtomicInteger(10001);
+    private final AtomicInteger nextLoginId = new AtomicInteger(5001);
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
 
@@ -51,6 +63,7 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/backend/", this::backend);
         server.createContext("/page", this::page);
+        server.createContext("/users", this::users);
         server.setExecutor(executor);
         server.start();
     }
@@ -62,6 +75,7 @@ public final class StubServer {
     /** Points the app's server addresses at this server; call after the application started. */
     public void pointApp() {
         RequestFactory.backendUrl = url() + "/backend/";
+        RequestFactory.userUrl = url() + "/users";
         BatchGJApplication.properties.setProperty("url", url() + "/page?source=client");
     }
 
@@ -132,6 +146,79 @@ public final class StubServer {
             }
         }
         return 0;
+    }
+
+    private synchronized void users(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        try {
+            Thread.sleep(userDelayMillis);
+        } catch (InterruptedException e) {
+            return;
+        }
+        if (userStatus != 200) {
+            send(ex, userStatus, "text/plain", "refused");
+            return;
+        }
+        try {
+            if (ex.getRequestMethod().equals("POST")) {
+                Map<String, String> form = parseForm(read(ex.getRequestBody()));
+                register(ex, form.get("login_name"), form.get("password"));
+                return;
+            }
+            Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
+            if (path.startsWith("/users/GetUserInfo/")) {
+                String loginId = path.substring("/users/GetUserInfo/".length());
+                if (!loginId.equals(sessions.get(query.get("session_id")))) {
+                    send(ex, 401, "text/plain", "no session");
+                    return;
+                }
+                for (JSONObject account : accounts.values()) {
+                    if (account.getString("LoginId").equals(loginId)) {
+                        send(ex, 200, "application/json", new JSONObject().put("LoginId", loginId)
+                                .put("LoginName", account.getString("LoginName")).put("IsPhone", false)
+                                .put("Credit", account.getInt("Credit")).toString());
+                        return;
+                    }
+                }
+                send(ex, 404, "text/plain", "no user");
+                return;
+            }
+            JSONObject account = accounts.get(query.get("login_name"));
+            if (account == null || !account.getString("password").equals(query.get("password"))) {
+                send(ex, 401, "text/plain", "wrong name or password");
+                return;
+            }
+            String session = UUID.randomUUID().toString();
+            sessions.put(session, account.getString("LoginId"));
+            ex.getResponseHeaders().set("SessionId", session);
+            ex.getResponseHeaders().set("Token", UUID.randomUUID().toString());
+            send(ex, 200, "application/json", new JSONObject().put("LoginId", account.getString("LoginId"))
+                    .put("LoginName", account.getString("LoginName")).put("Credit", account.getInt("Credit")).toString());
+        } catch (JSONException e) {
+            send(ex, 500, "text/plain", e.toString());
+        }
+    }
+
+    /** Makes the account; a name that breaks the client's rule answers 463, a taken one 472. */
+    private void register(HttpExchange ex, String name, String password) throws IOException, JSONException {
+        if (name == null || password == null || !name.matches("^[a-zA-Z0-9_\u4e00-\u9fa5]+$")
+                || name.matches("(^(1(([35][0-9])|(47)|[8][0126789]))\\d{8}$)")
+                || name.getBytes("GBK").length < 4 || name.getBytes("GBK").length > 20) {
+            send(ex, 463, "text/plain", "invalid name");
+        } else if (accounts.containsKey(name)) {
+            send(ex, 472, "text/plain", "name taken");
+        } else {
+            JSONObject account = addAccount(name, password);
+            send(ex, 200, "application/json", new JSONObject().put("LoginId", account.getString("LoginId"))
+                    .put("LoginName", name).toString());
+        }
+    }
+
+    public synchronized JSONObject addAccount(String name, String password) throws JSONException {
+        JSONObject account = new JSONObject().put("LoginId", String.valueOf(nextLoginId.getAndIncrement()))
+                .put("LoginName", name).put("password", password).put("Credit", 10);
+        accounts.put(name, account);
+        return account;
     }
 
     private void page(HttpExchange ex) throws IOException {

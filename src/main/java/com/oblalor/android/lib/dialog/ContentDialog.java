@@ -1,6 +1,7 @@
 package com.oblalor.android.lib.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 
 public final class ContentDialog extends Dialog {
@@ -22,7 +23,7 @@ public final class ContentDialog extends Dialog {
         super.setContentView(view);
     }
 
-    protected ContentDialog() {
-        super(null);
+    public ContentDialog(final Context context) {
+        super(context);
     }
 }

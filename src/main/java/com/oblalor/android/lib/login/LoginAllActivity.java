@@ -493,7 +493,12 @@ public abstract class LoginAllActivity extends GJActivity {
 
                 LogUtil.info("MemberCenterActivity",
                         "in onCreateDialog for create DialogLogin");
-                getLayoutInflater();
+                mLoginDialog = new ContentDialog(this);
+                mLoginDialog.setContentView(R.layout.login_dialog);
+                mUsernameInput = (EditText) mLoginDialog.findViewById(R.id.login_username);
+                mPasswordInput = (EditText) mLoginDialog.findViewById(R.id.login_password);
+                mLoginButton = (Button) mLoginDialog.findViewById(R.id.login_button);
+                mRegisterButton = (Button) mLoginDialog.findViewById(R.id.login_register_button);
 
                 String[] loginNameAndPsw = null;
                 SharedPreferences sharedPreferences = null;
@@ -526,7 +531,12 @@ public abstract class LoginAllActivity extends GJActivity {
              */
             case 104: {
 
-                getLayoutInflater();
+                mLoginDialog = new ContentDialog(this);
+                mLoginDialog.setContentView(R.layout.register_dialog);
+                mRegisterUsernameInput = (EditText) mLoginDialog.findViewById(R.id.register_username);
+                mRegisterPasswordInput = (EditText) mLoginDialog.findViewById(R.id.register_password);
+                mConfirmPasswordInput = (EditText) mLoginDialog.findViewById(R.id.register_confirm_password);
+                mRegisterButton = (Button) mLoginDialog.findViewById(R.id.register_button);
 
                 setDialogFullWidth(mLoginDialog);
 

@@ -45,7 +45,8 @@ final class LoginHandler extends Handler {
 		case 1:
 			activity.dismissDialog(101);
 
-			if (activity.isLogin == false) {
+			// After a registration (isRegister) the answer is that of the login that follows it.
+			if (activity.isLogin == false && activity.isRegister == false) {
 				GJApplication.getUserTrace().track( 175,
 						UUID.randomUUID().toString());
 				activity.saveSession("注册成功");
