@@ -19,7 +19,7 @@ final class ActionChromeClient extends WebChromeClient
     @Override
     public final boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
         try {
-            new AlertDialog.Builder(this.activity).setIcon(android.R.drawable.ic_dialog_alert).setMessage(URLDecoder.decode(message, "UTF_8")).setPositiveButton("确定", new JsAlertDismissListener(this)).show();
+            new AlertDialog.Builder(this.activity).setIcon(android.R.drawable.ic_dialog_alert).setMessage(URLDecoder.decode(message, "UTF-8")).setPositiveButton("确定", new JsAlertDismissListener(this)).show();
         }
         catch (Exception e) {
             e.printStackTrace();
