@@ -1,7 +1,9 @@
 package com.oblalor.android.lib.camera;
 
+import android.content.Context;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -169,7 +171,9 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         releaseCamera();
     }
 
-    protected CameraPreview() {
-        super(null);
+    public CameraPreview(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        holder = getHolder();
+        holder.addCallback(this);
     }
 }
