@@ -5,12 +5,16 @@
  * - the shell's backend (ServiceProtocol): device registration and the version check;
  * - the page that BatchGJApplication's "url" names;
  * - the user service at RequestFactory.userUrl: register, login and GetUserInfo, with accounts
- *   and sessions kept in memory.
+ *   and sessions kept in memory;
+ * - the two log collectors (TraceTable.reportUrl, ActionTraceTable.serverUrl): each records the
+ *   uid, customerId and logs of a form post, a batch split at "|".
  */
 package stubs;
 
 import com.oblalor.android.bat.application.BatchGJApplication;
 import com.oblalor.android.lib.network.RequestFactory;
+import com.oblalor.android.lib.usertrace.ActionTraceTable;
+import com.oblalor.android.lib.usertrace.TraceTable;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,9 +25,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,6 +57,18 @@ public final class StubServer {
     public volatile int userStatus = 200;
     /** How long the user service waits before it answers. */
     public volatile int userDelayMillis;
+    /** What each log collector received, and the HTTP status it answers with. */
+    public final LogCollector clientLog = new LogCollector();
+    public final LogCollector commercialLog = new LogCollector();
+
+    public static final class LogCollector {
+        public volatile int status = 200;
+        public volatile String uid;
+        public volatile String customerId;
+        public final List<String> logs = new CopyOnWriteArrayList<String>();
+        public final AtomicInteger posts = new AtomicInteger();
+    }
+
     /** Accounts by login name, and the login id of each live session. */
     public final Map<String, JSONObject> accounts = new HashMap<String, JSONObject>();
     public final Map<String, String> sessions = new HashMap<String, String>();
@@ -64,6 +83,8 @@ public final class StubServer {
         server.createContext("/backend/", this::backend);
         server.createContext("/page", this::page);
         server.createContext("/users", this::users);
+        server.createContext("/clientlog", ex -> collect(ex, clientLog));
+        server.createContext("/commerciallog", ex -> collect(ex, commercialLog));
         server.setExecutor(executor);
         server.start();
     }
@@ -76,6 +97,8 @@ public final class StubServer {
     public void pointApp() {
         RequestFactory.backendUrl = url() + "/backend/";
         RequestFactory.userUrl = url() + "/users";
+        TraceTable.reportUrl = RequestFactory.logUrl = url() + "/clientlog";
+        ActionTraceTable.serverUrl = RequestFactory.commercialLogUrl = url() + "/commerciallog";
         BatchGJApplication.properties.setProperty("url", url() + "/page?source=client");
     }
 
@@ -219,6 +242,25 @@ public final class StubServer {
                 .put("LoginName", name).put("password", password).put("Credit", 10);
         accounts.put(name, account);
         return account;
+    }
+
+    /** The client URL-encodes each value before the form is encoded, so a value is decoded twice. */
+    private static void collect(HttpExchange ex, LogCollector collector) throws IOException {
+        Map<String, String> form = parseForm(read(ex.getRequestBody()));
+        collector.posts.incrementAndGet();
+        if (collector.status != 200) {
+            send(ex, collector.status, "text/plain", "refused");
+            return;
+        }
+        collector.uid = URLDecoder.decode(form.get("uid"), StandardCharsets.UTF_8);
+        collector.customerId = URLDecoder.decode(form.get("customerId"), StandardCharsets.UTF_8);
+        String batch = form.get("log");
+        if (batch != null) {
+            collector.logs.addAll(Arrays.asList(URLDecoder.decode(batch, StandardCharsets.UTF_8).split("\\|")));
+        } else {
+            collector.logs.add(URLDecoder.decode(form.get("Log"), StandardCharsets.UTF_8));
+        }
+        send(ex, 200, "text/plain", "ok");
     }
 
     private void page(HttpExchange ex) throws IOException {

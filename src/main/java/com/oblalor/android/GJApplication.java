@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.oblalor.android.data.AppHelper;
 import com.oblalor.android.lib.network.RequestFactory;
 import com.oblalor.android.lib.usertrace.ActionTraceTable;
 import com.oblalor.android.lib.usertrace.CommercialTracer;
@@ -126,6 +127,9 @@ public class GJApplication extends Application {
             RequestFactory.commercialLogUrl = "http://stats.example/clientcommerciallog.ashx";
             RequestFactory.dataShareAltUrl = RequestFactory.dataShareStaticUrl;
         }
+        // The tracers report under this install's id and the customer id.
+        this.getSharedPreferences("UserTracer", 0).edit().putString("UID", AppHelper.getUuid(this))
+                .putInt("CUSTOMER_ID", Integer.parseInt(this.getString(R.string.customerId))).commit();
         if (GJApplication.userTraceEnabled) {
             GJApplication.userTrace = UserTracer.getInstance(GJApplication.appContext);
             TraceTable.reportUrl = RequestFactory.logUrl;

@@ -239,6 +239,7 @@ public final class ActionUserTraceProvider extends ContentProvider {
 
         cvs.put("accessTime", System.currentTimeMillis());
 
+        // Without a state (as when a query stamps accessTime) the rows keep theirs.
         if (reported != null) {
             switch (reported) {
             case 1:
@@ -251,9 +252,6 @@ public final class ActionUserTraceProvider extends ContentProvider {
                 cvs.put("reported", reported);
                 break;
             }
-        } else {
-            cvs.put("reportTime", 0);
-            cvs.put("reported", 0);
         }
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();

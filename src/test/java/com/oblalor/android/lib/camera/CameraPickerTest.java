@@ -74,6 +74,7 @@ public class CameraPickerTest {
     public void open() {
         TestCamera.focusRequests = 0;
         TestCamera.focusFails = false;
+        RuntimeEnvironment.getApplication().getContentResolver().delete(TraceTable.contentUri, null, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraPicker.class)
                 .putExtra("photoRemain", 3).putExtra("photoCount", 1).putExtra("photoSingel", false);
         controller = Robolectric.buildActivity(CameraPicker.class, intent).setup();
@@ -114,7 +115,7 @@ public class CameraPickerTest {
     public void previewOpensTheCameraFallsBackToASizeTheDriverTakesAndReleases() throws Exception {
         assertTrue(Waits.until(() -> {
             try (Cursor c = picker.getContentResolver().query(TraceTable.contentUri, null, null, null, null)) {
-                return c.moveToFirst() && c.getString(c.getColumnIndex("userTrace")).startsWith("31,");
+                return c.getCount() == 1 && c.moveToFirst() && c.getString(c.getColumnIndex("userTrace")).startsWith("31,");
             }
         }));
         for (SurfaceHolder.Callback callback : callbacks()) {
