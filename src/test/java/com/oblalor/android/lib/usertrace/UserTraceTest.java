@@ -101,7 +101,7 @@ public class UserTraceTest {
         track(1);
         track(2);
         assertEquals(0, server.clientLog.posts.get());
-        track(3);
+        GJApplication.getUserTrace().track(3);
         assertTrue(Waits.until(() -> rows(TraceTable.contentUri).isEmpty()));
         assertEquals(AppHelper.getUuid(app), server.clientLog.uid);
         assertEquals("801", server.clientLog.customerId);
@@ -138,7 +138,7 @@ public class UserTraceTest {
 
         shadowOf(cm).setActiveNetworkInfo(network);
         server.clientLog.status = 200;
-        track(6);
+        GJApplication.getUserTrace().track(6);
         assertTrue(Waits.until(() -> rows(TraceTable.contentUri).isEmpty() && server.clientLog.logs.size() == 6));
         assertEquals(refused + 2, server.clientLog.posts.get());
         for (int i = 0; i < 6; i++) {
