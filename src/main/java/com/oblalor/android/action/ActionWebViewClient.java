@@ -1,5 +1,6 @@
 package com.oblalor.android.action;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -25,8 +26,14 @@ final class ActionWebViewClient extends WebViewClient
     public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
         if (url != null && url.length() > 0) {
             if (url.startsWith("tel:")) {
-                final Intent intent = new Intent("android.intent.action.CALL", Uri.parse(url));
-                this.activity.startActivity(intent);
+                // The dialer shows the page's number; the user places the call.
+                final Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                try {
+                    this.activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e) {
+                    // No dialer on this device: the link does nothing.
+                }
             }
             else {
                 view.loadUrl(url);

@@ -108,8 +108,10 @@ public class ActionActivityTest {
         ShadowWebView page = open();
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "tel:10086"));
         Intent call = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "tel:10086"));
         page.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "http://act.service.example/next");
         assertEquals("http://act.service.example/next", page.getLastLoadedUrl());
 

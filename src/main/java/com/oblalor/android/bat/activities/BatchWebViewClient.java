@@ -1,5 +1,6 @@
 package com.oblalor.android.bat.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -41,7 +42,11 @@ final class BatchWebViewClient extends WebViewClient {
 		// true means the WebView does not load it a second time.
 		if (url.startsWith("mailto:") || url.startsWith("tel:")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No app on this device takes the link: it does nothing.
+			}
 		} else {
 			view.loadUrl(url);
 		}

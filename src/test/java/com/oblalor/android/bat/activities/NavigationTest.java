@@ -164,5 +164,7 @@ public class NavigationTest extends ShellTestBase {
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(server.url() + "/file.apk", download.getDataString());
+        shadowOf(app).checkActivities(true);
+        follow(activity, "mailto:a@example.com");
     }
 }
