@@ -23,6 +23,8 @@ final class ActionChromeClient extends WebChromeClient
         }
         catch (Exception e) {
             e.printStackTrace();
+            // Not shown here: the WebView shows the alert itself and answers the page.
+            return false;
         }
         return true;
     }

@@ -121,5 +121,6 @@ public class ActionActivityTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        assertFalse(page.getWebChromeClient().onJsAlert(activity.webView, "", "100%", null));
     }
 }
