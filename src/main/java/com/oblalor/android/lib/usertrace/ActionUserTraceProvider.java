@@ -257,7 +257,8 @@ public final class ActionUserTraceProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         result = db.update("actionUserTraces", cvs, sb.toString(), selectionArgs);
 
-        if (result > 0) {
+        // A query's accessTime stamp alone tells no observer: it would query, and stamp, again.
+        if (result > 0 && cvs.size() > 1) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
 

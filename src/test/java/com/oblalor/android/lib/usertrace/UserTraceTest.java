@@ -165,7 +165,9 @@ public class UserTraceTest {
                 assertEquals(0, c.getLong(c.getColumnIndex("reportTime")));
                 assertTrue(c.getLong(c.getColumnIndex("addTime")) > 0);
             }
+            int notified = shadowOf(app.getContentResolver()).getNotifiedUris().size();
             assertEquals(Arrays.asList("a @0", "b @1"), rows(table));
+            assertEquals(notified, shadowOf(app.getContentResolver()).getNotifiedUris().size());
             ContentValues reported = new ContentValues();
             reported.put("reported", 2);
             assertEquals(1, app.getContentResolver().update(first, reported, null, null));
