@@ -57,6 +57,8 @@ public final class StubServer {
     public volatile int userStatus = 200;
     /** How long the user service waits before it answers. */
     public volatile int userDelayMillis;
+    /** The address query of the last registration. */
+    public volatile String registerQuery;
     /** What each log collector received, and the HTTP status it answers with. */
     public final LogCollector clientLog = new LogCollector();
     public final LogCollector commercialLog = new LogCollector();
@@ -184,6 +186,7 @@ public final class StubServer {
         }
         try {
             if (ex.getRequestMethod().equals("POST")) {
+                registerQuery = ex.getRequestURI().getRawQuery();
                 Map<String, String> form = parseForm(read(ex.getRequestBody()));
                 register(ex, form.get("login_name"), form.get("password"));
                 return;

@@ -114,6 +114,9 @@ public final class RequestFactory
       for (String key : (Set<String>) map.keySet())
       {
         String value = (String)map.get(key);
+        // The password goes in the body alone, never in the address.
+        if (key.equals("password"))
+          continue;
         if (firstParam)
           builder.append('?');
         else

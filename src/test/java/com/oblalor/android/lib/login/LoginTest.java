@@ -197,6 +197,7 @@ public class LoginTest {
         assertTrue(ShadowToast.showedToast("注册成功"));
         assertTrue(ShadowToast.showedToast("登录成功"));
         assertEquals(server.accounts.get("小明同学").getString("LoginId"), prefs("userinfo").getString("loginId", null));
+        assertEquals("login_name=%E5%B0%8F%E6%98%8E%E5%90%8C%E5%AD%A6", server.registerQuery);
     }
 
     @Test
