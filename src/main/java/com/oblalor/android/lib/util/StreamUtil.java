@@ -24,11 +24,14 @@ public final class StreamUtil {
         BufferedReader reader = new BufferedReader(is);
         ArrayList list = new ArrayList();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            list.add(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                list.add(line);
+            }
+        } finally {
+            reader.close();
+            is.close();
         }
-        reader.close();
-        is.close();
         return list;
     }
 
@@ -68,8 +71,11 @@ public final class StreamUtil {
                 targetFile.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(targetFile);
-            copyStream(is, out);
-            out.close();
+            try {
+                copyStream(is, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             if (LogUtil.enabled)
                 LogUtil.error("StreamUtil", e.getMessage(), e);
