@@ -104,12 +104,12 @@ public class ActionActivityTest {
     }
 
     @Test
-    public void telLinksCallOthersLoadAndAlertsCloseThePage() {
+    public void telLinksDialOthersLoadAndAlertsCloseThePage() {
         ShadowWebView page = open();
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "tel:10086"));
-        Intent call = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, call.getAction());
-        assertEquals("tel:10086", call.getDataString());
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "tel:10086"));
         page.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "http://act.service.example/next");
