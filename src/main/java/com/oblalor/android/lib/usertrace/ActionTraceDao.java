@@ -227,7 +227,8 @@ final class ActionTraceDao implements TraceColumns {
      * @return 操作结果。
      */
 
-    protected static InsertResult reportRecord(final Context context, final String traceMessage,
+    // One report at a time: two started together would both read and send the same rows.
+    protected static synchronized InsertResult reportRecord(final Context context, final String traceMessage,
             final TraceType traceType, final TraceCallback callback) {
         boolean reportSuccess;
         String[] userTraces = null;

@@ -209,9 +209,10 @@ final class TraceStore implements TraceColumns {
 
     /**
      * With an empty logParam this sends the pending rows of the given type; otherwise it inserts
-     * logParam and sends only that one.
+     * logParam and sends only that one. Reports run one at a time, so two started together cannot
+     * both read and send the same rows.
      */
-    protected static InsertResult report(Context context, String logParam,
+    protected static synchronized InsertResult report(Context context, String logParam,
             TraceType type, TraceCallback callback) {
 
         InsertResult result = null;
