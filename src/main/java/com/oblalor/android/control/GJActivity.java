@@ -24,7 +24,7 @@ public class GJActivity extends Activity {
         context = getApplicationContext();
     }
 
-    public void saveSession(final String msg) {
+    public void showMessage(final String msg) {
     }
 
     /**

@@ -81,7 +81,7 @@ public class AndroidBatchActivity extends Activity implements OnClickListener {
 		BatchGJApplication.saveLong(this, "PREFERNCE_KEY_LAST_UPDATE_NOTIFY",
 				app.lastUpdateNotify);
 		OpenUpgradeListener positive = new OpenUpgradeListener(this, url);
-		RetryCounterListener negative = new RetryCounterListener(this);
+		DeclineUpgradeListener negative = new DeclineUpgradeListener(this);
 		runOnUiThread(new ConfirmDialogTask(this, positive, negative));
 	}
 

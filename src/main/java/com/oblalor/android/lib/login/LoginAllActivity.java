@@ -145,7 +145,7 @@ public abstract class LoginAllActivity extends GJActivity {
      * 
      * @param view 传入EditText所在的view
      */ 
-    protected final void hideInputAndLogin(View view) {
+    protected final void hideInputAndRegister(View view) {
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
         submitRegister();
@@ -157,7 +157,7 @@ public abstract class LoginAllActivity extends GJActivity {
      * @param msg 提示
      */
     @Override
-    public final void saveSession(String msg) {
+    public final void showMessage(String msg) {
         AppHelper.showToast(LoginAllActivity.this, msg);
     }
 
@@ -310,7 +310,7 @@ public abstract class LoginAllActivity extends GJActivity {
             String username = mRegisterName;
             String pwd = mRegisterPassword;
             RequestDispatcher.getInstance();
-            LoginResponseListener loginResult = new LoginResponseListener(this);
+            RegisterResponseListener registerResult = new RegisterResponseListener(this);
 
             GJApplication.getUserTrace().track( 174, UUID.randomUUID().toString());
 
@@ -325,7 +325,7 @@ public abstract class LoginAllActivity extends GJActivity {
             serviceRequest.finished = false;
 
             serviceRequest.startTime = reqSeq;
-            serviceRequest.setListener(loginResult);
+            serviceRequest.setListener(registerResult);
             RequestDispatcher.getInstance().enqueue(serviceRequest);
             removeDialog(104);
 
@@ -405,17 +405,17 @@ public abstract class LoginAllActivity extends GJActivity {
         Dialog d = null;
         switch (id) {
             case 101:
-                ProgressDialog progrsessDialog = new ProgressDialog(this);
-                d = progrsessDialog;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                d = progressDialog;
 
-                progrsessDialog.setMessage("登录中...");
+                progressDialog.setMessage("登录中...");
                 // 如果登陆操作和注册操作标志均为false,则显示注册信息
                 if (isRegister == false && isLogin == false) {
-                    progrsessDialog.setMessage("注册中...");
+                    progressDialog.setMessage("注册中...");
                 }
-                progrsessDialog.setIndeterminate(true);
-                progrsessDialog.setCancelable(true);
-                progrsessDialog.setOnCancelListener(new RetryCancelListener(
+                progressDialog.setIndeterminate(true);
+                progressDialog.setCancelable(true);
+                progressDialog.setOnCancelListener(new CancelRequestListener(
                         this));
                 d.setOnKeyListener(new SearchKeyListener(this));
                 break;

@@ -49,12 +49,12 @@ final class LoginHandler extends Handler {
 			if (activity.isLogin == false && activity.isRegister == false) {
 				GJApplication.getUserTrace().track( 175,
 						UUID.randomUUID().toString());
-				activity.saveSession("注册成功");
+				activity.showMessage("注册成功");
 				activity.isRegister = true;
 				activity.submitLogin(true, activity.mRegisterName,
 						activity.mRegisterPassword);
 			} else {
-			    activity.saveSession("登录成功");
+			    activity.showMessage("登录成功");
 			    GJApplication.getUserTrace().track(145, LoginAllActivity.pageName);
 			    
 				boolean isFirstLogin = false;

@@ -13,6 +13,6 @@ final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        activity.hideInputAndLogin(paramView);
+        activity.hideInputAndRegister(paramView);
     }
 }

@@ -158,7 +158,7 @@ public final class UserSessionStore {
         Context context = _context;
 
         SharedPreferences sp = context.getSharedPreferences("userinfo", 0);
-        String Token = sp.getString("dayCredit", "");
-        return Token;
+        String dayCredit = sp.getString("dayCredit", "");
+        return dayCredit;
     }
 }

@@ -8,7 +8,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 
-import com.oblalor.android.data.ClientIdProvider;
+import com.oblalor.android.data.CacheStreamProvider;
 import com.oblalor.android.lib.util.LogUtil;
 import com.oblalor.android.lib.util.StreamUtil;
 
@@ -59,7 +59,7 @@ final class ResponseParser extends Thread
         {
         }
         if (this.request.useCache)
-          StreamUtil.copyStream(bufferedStream, ((ClientIdProvider)this.request.tag).getClientId());
+          StreamUtil.copyStream(bufferedStream, ((CacheStreamProvider)this.request.tag).getCacheStream());
         else
           this.request.result = bufferedStream;
       }

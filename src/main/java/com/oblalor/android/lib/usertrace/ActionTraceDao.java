@@ -389,8 +389,8 @@ final class ActionTraceDao implements TraceColumns {
     private static boolean isReportAvailable(Context context) {
         UserTracer manager = UserTracer.getInstance(context);
         // Reporting needs a uid other than the text "null" and a customer id other than -100.
-        boolean logUri = !TextUtils.equals(manager.getUid(), "null");
-        boolean ok = logUri & manager.getCustomerId() != -100;
+        boolean hasUid = !TextUtils.equals(manager.getUid(), "null");
+        boolean ok = hasUid & manager.getCustomerId() != -100;
         return ok;
     }
 

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.oblalor.android.bat.application.BatchGJApplication;
 
-final class RetryCounterListener implements DialogInterface.OnClickListener {
+final class DeclineUpgradeListener implements DialogInterface.OnClickListener {
 	
 	final AndroidBatchActivity activity;
 
-	RetryCounterListener(AndroidBatchActivity activity) {
+	DeclineUpgradeListener(AndroidBatchActivity activity) {
 		this.activity = activity;
 	}
 

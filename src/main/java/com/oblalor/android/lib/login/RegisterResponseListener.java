@@ -11,10 +11,10 @@ import com.oblalor.android.lib.network.ServiceRequest;
 import com.oblalor.android.lib.util.LogUtil;
 import com.oblalor.android.lib.util.StreamUtil;
 
-final class LoginResponseListener implements ResultListener {
+final class RegisterResponseListener implements ResultListener {
 	final LoginAllActivity activity;
 
-	LoginResponseListener(LoginAllActivity self) {
+	RegisterResponseListener(LoginAllActivity self) {
 		activity = self;
 	}
 

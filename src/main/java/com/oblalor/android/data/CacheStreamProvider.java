@@ -5,6 +5,6 @@ import java.io.OutputStream;
 /**
  * Tag of a cached request: the response is copied into the stream it gives.
  */
-public interface ClientIdProvider {
-    OutputStream getClientId();
+public interface CacheStreamProvider {
+    OutputStream getCacheStream();
 }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * 进度对话框取消时的处理
  */
-final class RetryCancelListener implements
+final class CancelRequestListener implements
 		DialogInterface.OnCancelListener {
 	final LoginAllActivity activity;
 
 
-	RetryCancelListener(LoginAllActivity self) {
+	CancelRequestListener(LoginAllActivity self) {
 		activity = self;
 	}
 
