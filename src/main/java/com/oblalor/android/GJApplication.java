@@ -128,7 +128,7 @@ public class GJApplication extends Application {
             RequestFactory.dataShareAltUrl = RequestFactory.dataShareStaticUrl;
         }
         // The tracers report under this install's id and the customer id.
-        this.getSharedPreferences("UserTracer", 0).edit().putString("UID", AppHelper.getUuid(this))
+        this.getSharedPreferences("UserTracer", Context.MODE_PRIVATE).edit().putString("UID", AppHelper.getUuid(this))
                 .putInt("CUSTOMER_ID", Integer.parseInt(this.getString(R.string.customerId))).commit();
         if (GJApplication.userTraceEnabled) {
             GJApplication.userTrace = UserTracer.getInstance(GJApplication.appContext);

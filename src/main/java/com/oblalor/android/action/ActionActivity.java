@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -141,7 +142,7 @@ public class ActionActivity extends Activity
         this.actionUrl = urlWithoutToken + "&token=" + this.token;
         LogUtil.info("actiondebug", urlWithoutToken);
         this.webView = (WebView) this.findViewById(R.id.webView);
-        this.webView.setScrollBarStyle(0);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.addJavascriptInterface(new JsBridge(this, this.webView), "ganji");
         this.webView.setWebChromeClient(new ActionChromeClient(this));
@@ -152,7 +153,7 @@ public class ActionActivity extends Activity
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.progress < 100) {
                 this.timedOut = true;
                 this.timeoutHandler.removeCallbacks(this.timeoutTask);

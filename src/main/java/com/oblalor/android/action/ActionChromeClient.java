@@ -1,6 +1,7 @@
 package com.oblalor.android.action;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -33,8 +34,8 @@ final class ActionChromeClient extends WebChromeClient
     public final void onProgressChanged(final WebView view, final int newProgress) {
         this.activity.progress = newProgress;
         if (newProgress == 100) {
-            this.activity.loadingLayout.setVisibility(8);
-            this.activity.webView.setVisibility(0);
+            this.activity.loadingLayout.setVisibility(View.GONE);
+            this.activity.webView.setVisibility(View.VISIBLE);
             this.activity.webView.setFocusable(true);
             this.activity.webView.requestFocus();
             this.activity.timeoutHandler.removeCallbacks(this.activity.timeoutTask);

@@ -18,7 +18,7 @@ final class ActionWebViewClient extends WebViewClient
 
     @Override
     public final void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
-        Toast.makeText(this.activity, "网络异常!", 0).show();
+        Toast.makeText(this.activity, "网络异常!", Toast.LENGTH_SHORT).show();
         this.activity.finish();
     }
 
@@ -27,7 +27,7 @@ final class ActionWebViewClient extends WebViewClient
         if (url != null && url.length() > 0) {
             if (url.startsWith("tel:")) {
                 // The dialer shows the page's number; the user places the call.
-                final Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 try {
                     this.activity.startActivity(intent);
                 }

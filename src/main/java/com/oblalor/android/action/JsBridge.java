@@ -1,5 +1,6 @@
 package com.oblalor.android.action;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -18,6 +19,6 @@ final class JsBridge
         this.webView = null;
         this.preferences = null;
         this.webView = webView;
-        this.preferences = GJApplication.getAppContext().getSharedPreferences("action", 32768);
+        this.preferences = GJApplication.getAppContext().getSharedPreferences("action", Context.MODE_APPEND);
     }
 }

@@ -1,5 +1,6 @@
 package com.oblalor.android.action;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.oblalor.android.lib.util.LogUtil;
@@ -18,8 +19,8 @@ final class TimeoutRunnable implements Runnable
         if (this.activity.progress < 100) {
             LogUtil.info("actiondebug", "time   out!!");
             this.activity.webView.destroy();
-            this.activity.loadingLayout.setVisibility(8);
-            Toast.makeText(this.activity, "网络超时", 1).show();
+            this.activity.loadingLayout.setVisibility(View.GONE);
+            Toast.makeText(this.activity, "网络超时", Toast.LENGTH_LONG).show();
             this.activity.timedOut = true;
             this.activity.timeoutHandler.removeCallbacks(this.activity.timeoutTask);
             this.activity.finish();

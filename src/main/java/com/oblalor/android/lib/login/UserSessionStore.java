@@ -17,7 +17,7 @@ public final class UserSessionStore {
     private static String cachedLoginId;
 
     public static String getSessionId(final Context context) {
-        SharedPreferences sp = context.getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String sessionId = sp.getString("sessionId", "");
         return sessionId;
     }
@@ -31,7 +31,7 @@ public final class UserSessionStore {
 
         Context context = _context;
 
-        SharedPreferences sp = context.getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edt = sp.edit();
 
@@ -83,7 +83,7 @@ public final class UserSessionStore {
 
         Context context = _context;
 
-        SharedPreferences sp = context.getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sp.edit();
 
         if (loginId != null && loginId.length() > 0) {
@@ -141,7 +141,7 @@ public final class UserSessionStore {
     public static String getLoginName(final Context _context) {
         Context context = _context;
 
-        SharedPreferences sp = context.getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String loginName = sp.getString("loginName", "");
 
         return loginName;
@@ -149,7 +149,7 @@ public final class UserSessionStore {
 
     public static String getToken(final Context _context) {
         Context context = _context;
-        SharedPreferences sp = context.getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String Token = sp.getString("Token", "");
         return Token;
     }
@@ -157,7 +157,7 @@ public final class UserSessionStore {
     public static String getDayCredit(final Context _context) {
         Context context = _context;
 
-        SharedPreferences sp = context.getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String dayCredit = sp.getString("dayCredit", "");
         return dayCredit;
     }

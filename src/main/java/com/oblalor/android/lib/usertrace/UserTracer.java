@@ -43,7 +43,7 @@ public final class UserTracer implements UserTraceDefaults, TraceCallback {
         appContext = context;
 
         SharedPreferences traceData = context.getSharedPreferences(
-                "UserTracer", 0);
+                "UserTracer", Context.MODE_PRIVATE);
         // The current default limit is rewritten on every construction, while MAX_RECORD_NUMBER is
         // only seeded when absent or negative.
         traceData
@@ -65,20 +65,20 @@ public final class UserTracer implements UserTraceDefaults, TraceCallback {
      */
     protected final int getCustomerId() {
 
-        return appContext.getSharedPreferences("UserTracer", 0)
+        return appContext.getSharedPreferences("UserTracer", Context.MODE_PRIVATE)
                 .getInt("CUSTOMER_ID", -100);
     }
 
     public final int getMaxRecordNumber() {
 
-        return appContext.getSharedPreferences("UserTracer", 0)
+        return appContext.getSharedPreferences("UserTracer", Context.MODE_PRIVATE)
                 .getInt("MAX_RECORD_NUMBER", recordLimit);
     }
 
     protected final String getUid() {
 
         // The unset uid is the literal string "null", which isConfigured compares against.
-        return appContext.getSharedPreferences("UserTracer", 0)
+        return appContext.getSharedPreferences("UserTracer", Context.MODE_PRIVATE)
                 .getString("UID", "null");
     }
 
