@@ -17,7 +17,6 @@ import com.oblalor.android.lib.util.LogUtil;
 import com.oblalor.android.lib.util.StreamUtil;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 public class GJApplication extends Application {
@@ -93,7 +92,7 @@ public class GJApplication extends Application {
         GJApplication.shortSide = widthPixels >= heightPixels ? heightPixels : widthPixels;
         // assets/agency.txt holds key=value lines
         try {
-            for (final String line : (ArrayList<String>) StreamUtil.readLines(GJApplication.appContext.getAssets().open("agency.txt"))) {
+            for (final String line : StreamUtil.readLines(GJApplication.appContext.getAssets().open("agency.txt"))) {
                 int index = line.indexOf("=");
                 if (index > 0) {
                     final String key = line.substring(0, index);

@@ -80,12 +80,11 @@ public class ActionActivity extends Activity
     }
 
     private void loadUserInfo() {
-        final Context appContext = this.appContext;
-        this.userId = nullToEmpty(new StringBuilder().append(UserSessionStore.getLoginId(appContext)).toString());
-        this.guid = nullToEmpty(new StringBuilder().append(AppHelper.getUuid(appContext)).toString());
-        this.token = nullToEmpty(new StringBuilder().append(UserSessionStore.getToken(appContext)).toString());
+        this.userId = nullToEmpty(String.valueOf(UserSessionStore.getLoginId(appContext)));
+        this.guid = nullToEmpty(String.valueOf(AppHelper.getUuid(appContext)));
+        this.token = nullToEmpty(String.valueOf(UserSessionStore.getToken(appContext)));
         this.customerId = appContext.getResources().getString(R.string.customerId);
-        this.userName = nullToEmpty(new StringBuilder().append(UserSessionStore.getLoginName(appContext)).toString());
+        this.userName = nullToEmpty(String.valueOf(UserSessionStore.getLoginName(appContext)));
         LogUtil.info("AcitonActivity", "userID = " + this.userId);
         LogUtil.info("AcitonActivity", "guid = " + this.guid);
         LogUtil.info("AcitonActivity", "token = " + (this.token.length() > 0 ? "***" : ""));

@@ -16,8 +16,6 @@ final class JsBridge
     public JsBridge(final ActionActivity activity, final WebView webView) {
         super();
         this.activity = activity;
-        this.webView = null;
-        this.preferences = null;
         this.webView = webView;
         this.preferences = GJApplication.getAppContext().getSharedPreferences("action", Context.MODE_APPEND);
     }

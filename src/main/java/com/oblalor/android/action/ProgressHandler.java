@@ -1,6 +1,5 @@
 package com.oblalor.android.action;
 
-import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
@@ -20,9 +19,8 @@ final class ProgressHandler extends Handler
         }
         switch (msg.what) {
             case 17: {
-                final ProgressDialog progressDialog = this.activity.progressDialog;
                 try {
-                    if (progressDialog != null) {
+                    if (this.activity.progressDialog != null) {
                         this.activity.progressDialog.setMessage("正在加载数据...");
                         this.activity.progressDialog.show();
                     }
@@ -33,14 +31,13 @@ final class ProgressHandler extends Handler
                 break;
             }
             case 18:
-                final ProgressDialog progressDialog2 = this.activity.progressDialog;
                 try {
-                    if (progressDialog2 != null) {
+                    if (this.activity.progressDialog != null) {
                         this.activity.progressDialog.hide();
                     }
                 }
-                catch (Exception e2) {
-                    e2.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             default: {}

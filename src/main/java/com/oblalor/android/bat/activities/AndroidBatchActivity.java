@@ -260,7 +260,7 @@ public class AndroidBatchActivity extends Activity implements OnClickListener {
 
 		// On first run, registration comes first; the page load and screen report wait for
 		// UserIdCallback.
-		if (((BatchGJApplication) getApplication()).userId == null) {
+		if (app.userId == null) {
 			UserRegisterRequest request = new UserRegisterRequest();
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			// The device id may be null when no telephony service exists.

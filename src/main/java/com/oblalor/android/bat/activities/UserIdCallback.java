@@ -43,7 +43,7 @@ final class UserIdCallback extends CallbackHandler {
 					BatchGJApplication.saveString(activity,
 							"PREFERNCE_KEY_USERID", response.userId);
 
-					((BatchGJApplication) activity.getApplication()).userId = response.userId;
+					activity.app.userId = response.userId;
 				}
 			}
 

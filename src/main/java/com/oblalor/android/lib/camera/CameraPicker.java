@@ -86,8 +86,8 @@ public final class CameraPicker extends Activity implements View.OnTouchListener
     protected Dialog onCreateDialog(final int id) {
         switch (id) {
             case 0:
-                progressDialog = new ProgressDialog(this);
-                ProgressDialog progressDialog = (ProgressDialog) this.progressDialog;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                this.progressDialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.progress_message));
                 progressDialog.setCancelable(true);
                 return progressDialog;

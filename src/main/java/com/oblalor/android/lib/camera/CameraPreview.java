@@ -65,11 +65,10 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
     private void startPreviewAt(final Camera camera, final SurfaceHolder holder,
                                 final Camera.Parameters established, final int width, final int height) throws IOException {
-        Camera.Parameters parameters = established;
         // Changes the shared Parameters, so a later fallback attempt reuses it with the new size.
-        parameters.setPictureSize(width, height);
+        established.setPictureSize(width, height);
         camera.setPreviewDisplay(holder);
-        camera.setParameters(parameters);
+        camera.setParameters(established);
         camera.startPreview();
         previewing = true;
     }

@@ -199,8 +199,6 @@ public abstract class LoginAllActivity extends GJActivity {
 
                 RequestDispatcher.getInstance();
                 LoginResultCallback loginResult = new LoginResultCallback(this);
-                Context context = null;
-                context = this.context;
                 String username = mLoginName;
                 String pwd = mPassword;
                 HttpGet loginRequest = null;

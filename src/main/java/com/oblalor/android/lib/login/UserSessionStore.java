@@ -26,10 +26,8 @@ public final class UserSessionStore {
         cachedLoginId = null;
     }
 
-    public static void saveLoginInfo(final Context _context, final String loginId, final String loginName, final String credit, final String sessionId,
+    public static void saveLoginInfo(final Context context, final String loginId, final String loginName, final String credit, final String sessionId,
             final String Token, final String info_complete) {
-
-        Context context = _context;
 
         SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 
@@ -78,10 +76,8 @@ public final class UserSessionStore {
         context.sendBroadcast(intent);
     }
 
-    public static void saveUserInfo(final Context _context, final String loginId, final String loginName, final boolean isPhone, final String credit,
+    public static void saveUserInfo(final Context context, final String loginId, final String loginName, final boolean isPhone, final String credit,
             final String info_complete) {
-
-        Context context = _context;
 
         SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sp.edit();
@@ -127,9 +123,8 @@ public final class UserSessionStore {
         edt.commit();
     }
 
-    public static String getLoginId(final Context _context) {
+    public static String getLoginId(final Context context) {
         if (TextUtils.isEmpty(cachedLoginId)) {
-            Context context = _context;
             SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
             cachedLoginId = sp.getString("loginId", "");
             return cachedLoginId;
@@ -138,25 +133,20 @@ public final class UserSessionStore {
         }
     }
 
-    public static String getLoginName(final Context _context) {
-        Context context = _context;
-
+    public static String getLoginName(final Context context) {
         SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String loginName = sp.getString("loginName", "");
 
         return loginName;
     }
 
-    public static String getToken(final Context _context) {
-        Context context = _context;
+    public static String getToken(final Context context) {
         SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String Token = sp.getString("Token", "");
         return Token;
     }
 
-    public static String getDayCredit(final Context _context) {
-        Context context = _context;
-
+    public static String getDayCredit(final Context context) {
         SharedPreferences sp = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         String dayCredit = sp.getString("dayCredit", "");
         return dayCredit;

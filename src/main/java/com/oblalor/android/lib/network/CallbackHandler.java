@@ -16,7 +16,6 @@ public abstract class CallbackHandler extends Handler
     switch (message.what)
     {
     case 0:
-      Object obj = message.obj;
       deliver();
       break;
     }

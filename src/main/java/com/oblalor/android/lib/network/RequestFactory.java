@@ -9,7 +9,6 @@ import com.oblalor.android.lib.util.LogUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -34,15 +33,15 @@ public final class RequestFactory
 
   public static String backendUrl = "http://backend.service.example/";
 
-  public static HttpUriRequest buildGetRequest(Context context, Map map)
+  public static HttpUriRequest buildGetRequest(Context context, Map<String, String> map)
   {
     StringBuilder builder = new StringBuilder(userUrl);
     if (map != null)
     {
       boolean firstParam = userUrl.indexOf('?') == -1;
-      for (String key : (Set<String>) map.keySet())
+      for (String key : map.keySet())
       {
-        String value = (String)map.get(key);
+        String value = map.get(key);
         if (firstParam)
           builder.append('?');
         else
@@ -74,12 +73,12 @@ public final class RequestFactory
     return request;
   }
 
-  public static HttpUriRequest buildAutoLoginRequest(Context context, Map map)
+  public static HttpUriRequest buildAutoLoginRequest(Context context, Map<String, String> map)
   {
     StringBuilder builder = new StringBuilder(userUrl);
     if (map != null)
     {
-      builder.append("/GetUserInfo/" + (String)map.get("login_id") + "?session_id=" + UserSessionStore.getSessionId(context));
+      builder.append("/GetUserInfo/" + map.get("login_id") + "?session_id=" + UserSessionStore.getSessionId(context));
       // The session id is left out of the log.
       LogUtil.info("buf", "buf getAutoLoginRequestWithHeaderCredit=" + builder.substring(0, builder.lastIndexOf("?session_id=")));
     }
@@ -105,15 +104,15 @@ public final class RequestFactory
     return request;
   }
 
-  public static HttpUriRequest buildPostRequest(Context context, Map map)
+  public static HttpUriRequest buildPostRequest(Context context, Map<String, String> map)
   {
     StringBuilder builder = new StringBuilder(userUrl);
     if (map != null)
     {
       boolean firstParam = userUrl.indexOf('?') == -1;
-      for (String key : (Set<String>) map.keySet())
+      for (String key : map.keySet())
       {
-        String value = (String)map.get(key);
+        String value = map.get(key);
         // The password goes in the body alone, never in the address.
         if (key.equals("password"))
           continue;
@@ -147,7 +146,7 @@ public final class RequestFactory
     	post.addHeader("clientTest", test);
     try
     {
-      StringEntity entity = new StringEntity("login_name=" + (String)map.get("login_name") + "&" + "password" + "=" + (String)map.get("password"));
+      StringEntity entity = new StringEntity("login_name=" + map.get("login_name") + "&" + "password" + "=" + map.get("password"));
       entity.setContentType("application/x-www-form-urlencoded");
       post.setEntity(entity);
     }

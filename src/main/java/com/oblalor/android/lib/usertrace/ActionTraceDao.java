@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -80,15 +81,15 @@ final class ActionTraceDao implements TraceColumns {
      * @param sortOrder 排序条件。
      * @return 查询结果序列，没有结果时为null。
      */
-    private static ArrayList queryRecords(final Context context, final String where, final String sortOrder) {
+    private static ArrayList<TraceRecord> queryRecords(final Context context, final String where, final String sortOrder) {
         Uri tableUri = ActionTraceTable.tableUri;
         final Cursor c = context.getContentResolver().query(tableUri, null, where, null, sortOrder);
-        ArrayList list = null;
+        ArrayList<TraceRecord> list = null;
         // A query with no matching rows returns null, not an empty list, so callers must check for
         // null.
         int count = c.getCount();
         if (count > 0) {
-            list = new ArrayList();
+            list = new ArrayList<TraceRecord>();
             int idColumn = c.getColumnIndex(_ID);
             int userTrace = c.getColumnIndex(COLUMN_USER_TRACE);
             int traceType = c.getColumnIndex(COLUMN_TRACE_TYPE);
@@ -191,8 +192,7 @@ final class ActionTraceDao implements TraceColumns {
             if (contentValues.size() > 0) {
                 boolean success;
                 ContentResolver contentResolver = context.getContentResolver();
-                Uri logUri = null;
-                logUri = contentResolver.insert(ActionTraceTable.tableUri, contentValues);
+                Uri logUri = contentResolver.insert(ActionTraceTable.tableUri, contentValues);
                 if (logUri != null) {
                     result.success = true;
                     result.uri = logUri;
@@ -244,7 +244,7 @@ final class ActionTraceDao implements TraceColumns {
             String where;
             StringBuilder order;
             ReportState reportState = ReportState.UnReport;
-            ArrayList logList = null;
+            ArrayList<TraceRecord> logList = null;
             if (context != null) {
                 // Any type other than Exception, null included, selects Log rows.
                 type = traceType != null && TraceType.Exception == traceType ? 
@@ -258,8 +258,8 @@ final class ActionTraceDao implements TraceColumns {
 
             if (logList != null && logList.size() > 0) {
                 StringBuilder builder = new StringBuilder();
-                ArrayList userTraceList = new ArrayList();
-                ArrayList logUriList = new ArrayList();
+                ArrayList<String> userTraceList = new ArrayList<String>();
+                ArrayList<Uri> logUriList = new ArrayList<Uri>();
                 TraceRecord record;
                 UserTracer manager = UserTracer.getInstance(context);
                 int maxNumber = manager.getMaxRecordNumber();
@@ -268,7 +268,7 @@ final class ActionTraceDao implements TraceColumns {
                 // of 30, the oldest 30 are sent.
                 int range = Math.min(size, maxNumber);// 日志条目可能少于限制条目数
                 for (int offset = 0; offset < range; offset++) {
-                    record = (TraceRecord) logList.get(offset);
+                    record = logList.get(offset);
                     if (record != null) {
                         if (!TextUtils.isEmpty(record.userTrace)) {
                             builder.append(record.userTrace);
@@ -297,7 +297,7 @@ final class ActionTraceDao implements TraceColumns {
                 // back to state 0.
                 if (!TextUtils.isEmpty(allTrace) && isReportAvailable(context)) {
                     manager = UserTracer.getInstance(context);
-                    List params = new ArrayList();
+                    List<NameValuePair> params = new ArrayList<NameValuePair>();
                     String uid = manager.getUid();
                     params.add(new BasicNameValuePair(UserTraceConfig.uidParam, URLEncoder.encode(uid)));
                     String cid = String.valueOf(manager.getCustomerId());
@@ -312,14 +312,14 @@ final class ActionTraceDao implements TraceColumns {
                 if (flag == HttpURLConnection.HTTP_OK) {
                     returned.success = true;
                     reportSuccess = true;
-                    for (Uri aLogUriList : (Iterable<Uri>) logUriList) {
-                        updateReportState(context, aLogUriList, ReportState.Reported);
+                    for (Uri recordUri : logUriList) {
+                        updateReportState(context, recordUri, ReportState.Reported);
                     }
                 } else {
                     returned.success = false;
                     reportSuccess = false;
-                    for (Uri aLogUriList : (Iterable<Uri>) logUriList) {
-                        updateReportState(context, aLogUriList, ReportState.UnReport);
+                    for (Uri recordUri : logUriList) {
+                        updateReportState(context, recordUri, ReportState.UnReport);
                     }
                 }
 
@@ -348,7 +348,7 @@ final class ActionTraceDao implements TraceColumns {
             // The send is tried only if the insert gave a row; otherwise the result ends up false.
             if (returned.success && isReportAvailable(context)) {
                 UserTracer manager = UserTracer.getInstance(context);
-                List params = new ArrayList();
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
                 String uid = manager.getUid();
                 params.add(new BasicNameValuePair(UserTraceConfig.uidParam, URLEncoder.encode(uid)));
                 String cid = String.valueOf(manager.getCustomerId());

@@ -76,9 +76,6 @@ final class ActionTraceTask implements TraceTask {
                 // REMOVE ignores the record's text, type and state and always deletes every row
                 // marked reported (state 1).
                 case REMOVE:
-                    userTrace = record.userTrace;
-                    traceType = record.traceType;
-                    ReportState reportState = record.reportState;
                     ActionTraceDao.deleteReported(context);
                     break;
                 default:

@@ -80,10 +80,6 @@ final class UserTraceTask implements TraceTask {
 		break;
 	    // REMOVE ignores the record's fields and deletes every reported trace through TraceStore.
 	    case REMOVE:
-		userTrace = record.userTrace;
-		traceType = record.traceType;
-		ReportState reportState = record.reportState;
-		
 		TraceStore.deleteReported(context);
 		break;
 	    default:

@@ -19,10 +19,10 @@ public final class StreamUtil {
      * Decodes as UTF-8 and closes the reader, which also closes the given stream; line terminators
      * are dropped.
      */
-    public static ArrayList readLines(final InputStream in) throws IOException {
+    public static ArrayList<String> readLines(final InputStream in) throws IOException {
         InputStreamReader is = new InputStreamReader(in, "UTF-8");
         BufferedReader reader = new BufferedReader(is);
-        ArrayList list = new ArrayList();
+        ArrayList<String> list = new ArrayList<String>();
         String line = null;
         try {
             while ((line = reader.readLine()) != null) {
@@ -107,7 +107,7 @@ public final class StreamUtil {
         if (inputStream != null) {
             StringBuffer stringBuffer = new StringBuffer();
             try {
-                ArrayList list = readLines(inputStream);
+                ArrayList<String> list = readLines(inputStream);
                 for (int i = 0; i < list.size(); i++) {
                     stringBuffer.append(list.get(i));
                 }
