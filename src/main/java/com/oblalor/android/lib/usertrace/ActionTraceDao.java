@@ -38,8 +38,8 @@ final class ActionTraceDao implements TraceColumns {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
         contentValues.put(ActionTraceTable.COLUMN_REPORTED, toStateCode(reportState));
-        int flag = contentResolver.update(logUri, contentValues, null, null);
-        success = flag > 0;
+        int updated = contentResolver.update(logUri, contentValues, null, null);
+        success = updated > 0;
         return success;
     }
 
@@ -292,9 +292,9 @@ final class ActionTraceDao implements TraceColumns {
 
                 String allTrace = builder.toString();
 
-                int flag = -1;
-                // When reporting is not possible, flag stays -1 and every row in the batch goes
-                // back to state 0.
+                int responseCode = -1;
+                // When reporting is not possible, responseCode stays -1 and every row in the batch
+                // goes back to state 0.
                 if (!TextUtils.isEmpty(allTrace) && isReportAvailable(context)) {
                     manager = UserTracer.getInstance(context);
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -304,12 +304,12 @@ final class ActionTraceDao implements TraceColumns {
                     params.add(new BasicNameValuePair(UserTraceConfig.customerIdParam, URLEncoder.encode(cid)));
                     params.add(new BasicNameValuePair(UserTraceConfig.logsParam, URLEncoder
                             .encode(allTrace)));
-                    flag = TraceHttpClient.send(context, ActionTraceTable.serverUrl, params);
+                    responseCode = TraceHttpClient.send(context, ActionTraceTable.serverUrl, params);
                 }
 
                 // Only HTTP 200 marks the rows as reported; any other code or failure returns them
                 // to state 0 for a later retry.
-                if (flag == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     returned.success = true;
                     reportSuccess = true;
                     for (Uri recordUri : logUriList) {
@@ -344,7 +344,7 @@ final class ActionTraceDao implements TraceColumns {
             if (returned.uri != null) {
                 updateReportState(context, returned.uri, ReportState.Reporting);
             }
-            int flag = -1;
+            int responseCode = -1;
             // The send is tried only if the insert gave a row; otherwise the result ends up false.
             if (returned.success && isReportAvailable(context)) {
                 UserTracer manager = UserTracer.getInstance(context);
@@ -354,10 +354,10 @@ final class ActionTraceDao implements TraceColumns {
                 String cid = String.valueOf(manager.getCustomerId());
                 params.add(new BasicNameValuePair(UserTraceConfig.customerIdParam, URLEncoder.encode(cid)));
                 params.add(new BasicNameValuePair(UserTraceConfig.logParam, URLEncoder.encode(traceMessage)));
-                flag = TraceHttpClient.send(context, ActionTraceTable.serverUrl, params);
+                responseCode = TraceHttpClient.send(context, ActionTraceTable.serverUrl, params);
             }
             Uri logUri = returned.uri;
-            if (flag == HttpURLConnection.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 returned.success = true;
                 reportSuccess = true;
                 if (returned.uri != null) {
@@ -406,10 +406,10 @@ final class ActionTraceDao implements TraceColumns {
         int count = 0;
         if (context != null) {
             // A null state counts rows with code 0.
-            int flag = toStateCode(reportState);
+            int stateCode = toStateCode(reportState);
             ContentResolver resolver = context.getContentResolver();
             StringBuilder selection = new StringBuilder();
-            selection.append(ActionTraceTable.COLUMN_REPORTED).append(" = ").append(flag);
+            selection.append(ActionTraceTable.COLUMN_REPORTED).append(" = ").append(stateCode);
             Cursor cursor = resolver.query(ActionTraceTable.tableUri, null, selection.toString(),
                     null, null);
             count = cursor.getCount();

@@ -165,18 +165,18 @@ public final class ActionUserTraceProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor localCursor = null;
+        Cursor cursor = null;
         switch (URI_MATCHER.match(uri)) {
         case 1:
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder(); // 符合SQL语句的查询构造器
             qb.setTables("actionUserTraces");
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            localCursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+            cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
-            localCursor.setNotificationUri(getContext().getContentResolver(), uri);
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
             
-            if(localCursor != null && localCursor.getCount() > 0){
+            if(cursor != null && cursor.getCount() > 0){
             	
             	// 更新查询到的记录的accessTime
             	long now = System.currentTimeMillis();
@@ -191,7 +191,7 @@ public final class ActionUserTraceProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        return localCursor;
+        return cursor;
     }
 
     @Override
