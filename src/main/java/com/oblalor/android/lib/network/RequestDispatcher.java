@@ -8,7 +8,7 @@ public final class RequestDispatcher
 
   boolean running = true;
 
-  PriorityBlockingQueue queue = null;
+  PriorityBlockingQueue<ServiceRequest> queue = null;
 
   int status = 0;
 
@@ -16,7 +16,7 @@ public final class RequestDispatcher
 
   public RequestDispatcher()
   {
-    this.queue = new PriorityBlockingQueue(20, new ServiceRequest(0, null));
+    this.queue = new PriorityBlockingQueue<ServiceRequest>(20, new ServiceRequest(0, null));
     this.status = 1;
     for (int i = 0; i < this.workers.length; i++)
     {

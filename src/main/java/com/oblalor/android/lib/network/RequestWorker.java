@@ -67,7 +67,7 @@ final class RequestWorker extends Thread
       ServiceRequest serviceRequest;
       try
       {
-        serviceRequest = (ServiceRequest) this.dispatcher.queue.poll(100L, TimeUnit.MILLISECONDS);
+        serviceRequest = this.dispatcher.queue.poll(100L, TimeUnit.MILLISECONDS);
       }
       catch (InterruptedException e)
       {

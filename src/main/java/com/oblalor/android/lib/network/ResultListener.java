@@ -1,6 +1,6 @@
 package com.oblalor.android.lib.network;
 
-public abstract interface ResultListener
+public interface ResultListener
 {
-  public abstract void onResult(ServiceRequest request);
+  void onResult(ServiceRequest request);
 }
