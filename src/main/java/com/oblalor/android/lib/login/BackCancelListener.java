@@ -10,7 +10,7 @@ final class BackCancelListener implements DialogInterface.OnCancelListener {
 	}
 
 	@Override
-    public final void onCancel(DialogInterface arg0) {
+    public final void onCancel(DialogInterface dialog) {
         activity.finish();
     }
 }

@@ -15,7 +15,7 @@ final class CancelRequestListener implements
 	}
 
 	@Override
-	public final void onCancel(DialogInterface arg0) {
+	public final void onCancel(DialogInterface dialog) {
 		activity.requestSeq ++;
         activity.finish();
 	}

@@ -12,7 +12,7 @@ final class ClearErrorClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         activity.mRegisterUsernameInput.setError(null, null);
     }
 }

@@ -8,7 +8,7 @@ final class FinishCancelListener implements DialogInterface.OnCancelListener {
 		activity = self;
 	}
 	@Override
-    public final void onCancel(DialogInterface arg0) {
+    public final void onCancel(DialogInterface dialog) {
         activity.finish();
     }
 }

@@ -115,17 +115,17 @@ final class LoginHandler extends Handler {
 					otoken = UserSessionStore.getToken(context);
 				}
 
-				boolean b1 = (ologinId != null && ologinId.length() > 0) ? true
+				boolean hasLoginId = (ologinId != null && ologinId.length() > 0) ? true
 						: false;
-				boolean b2 = (ologinName != null && ologinName.length() > 0) ? true
+				boolean hasLoginName = (ologinName != null && ologinName.length() > 0) ? true
 						: false;
-				boolean b3 = (osessionId != null && osessionId.length() > 0) ? true
+				boolean hasSessionId = (osessionId != null && osessionId.length() > 0) ? true
 						: false;
-				boolean b4 = (otoken != null && otoken.length() > 0) ? true
+				boolean hasToken = (otoken != null && otoken.length() > 0) ? true
 						: false;
 
 				// 会话信息完整时发送请求
-				if (b1 && b2 && b3 && b4) {
+				if (hasLoginId && hasLoginName && hasSessionId && hasToken) {
 					CreditResponseListener loginResult = new CreditResponseListener(
 							context);
 

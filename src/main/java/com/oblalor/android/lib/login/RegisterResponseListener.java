@@ -50,12 +50,12 @@ final class RegisterResponseListener implements ResultListener {
                         LogUtil.info("MenuActivity", "LoginId:" + loginId);
                         LogUtil.info("MenuActivity", "LoginName:" + loginName);
 
-                        boolean b1 = (loginId != null && loginId.length() > 0) ? true
+                        boolean hasLoginId = (loginId != null && loginId.length() > 0) ? true
                                 : false;
-                        boolean b2 = (loginName != null && loginName.length() > 0) ? true
+                        boolean hasLoginName = (loginName != null && loginName.length() > 0) ? true
                                 : false;
 
-                        if (b1 && b2) {
+                        if (hasLoginId && hasLoginName) {
                             success = true;
                         } else {
                             success = false;

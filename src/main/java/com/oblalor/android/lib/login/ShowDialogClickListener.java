@@ -14,7 +14,7 @@ final class ShowDialogClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(activity.mPasswordInput.getApplicationWindowToken(), 0);
 

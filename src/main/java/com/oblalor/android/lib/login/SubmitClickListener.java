@@ -12,7 +12,7 @@ final class SubmitClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
-        activity.hideInputAndRegister(paramView);
+    public final void onClick(View view) {
+        activity.hideInputAndRegister(view);
     }
 }
