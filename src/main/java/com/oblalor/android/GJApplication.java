@@ -22,7 +22,7 @@ import java.util.List;
 public class GJApplication extends Application {
     public static String customerId;
     public static boolean isCustomer850;
-    public static String agencyId;
+    public static String agencyId = "agencydefaultid";
     protected static boolean testMode;
     protected static boolean userTraceEnabled;
     protected static boolean commercialTraceEnabled;
@@ -34,12 +34,6 @@ public class GJApplication extends Application {
     private final Handler mainHandler;
     private static UserTracer userTrace;
     private static CommercialTracer commercialTrace;
-
-    static {
-        GJApplication.vendingInstalled = false;
-        GJApplication.userTrace = null;
-        GJApplication.commercialTrace = null;
-    }
 
     public static final String getAgencyId() {
         return GJApplication.agencyId;
@@ -140,9 +134,5 @@ public class GJApplication extends Application {
         GJApplication.vendingInstalled = hasVendingApp();
         GJApplication.customerId = this.getString(R.string.customerId);
         GJApplication.isCustomer850 = (!TextUtils.isEmpty(GJApplication.customerId) && GJApplication.customerId.equals("850"));
-    }
-
-    static {
-        GJApplication.agencyId = "agencydefaultid";
     }
 }
